@@ -72,17 +72,17 @@ class saoidfdsf : BroadcastReceiver() {
      */
     private fun configureBuilder(context: Context): NotificationCompat.Builder {
         return applyTitle(context)
-            .b(getDefaultPriority())
+            .setPriority(getDefaultPriority())
     }
 
     private fun applyTitle(context: Context): NotificationCompat.Builder {
         return applyContentText(context)
-            .b(getContentTitle(context))
+            .setContentTitle(getContentTitle(context))
     }
 
     private fun applyContentText(context: Context): NotificationCompat.Builder {
         return applyIcon(context)
-            .a(getContentText(context))
+            .setContentText(getContentText(context))
     }
 
     private fun applyIcon(context: Context): NotificationCompat.Builder {

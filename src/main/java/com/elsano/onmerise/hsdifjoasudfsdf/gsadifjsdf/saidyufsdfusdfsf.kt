@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import com.a.a.a.b_2
 import com.elsano.onmerise.R
-import com.elsano.onmerise.posdaifjsdofsdf.bsadioufsdf.sadiofsdf
+import com.elsano.onmerise.ui.web.WebViewActivity as sadiofsdf
 import com.elsano.onmerise.posdaifjsdofsdf.edsufadf.BaseActivity
 
 /**

@@ -18,7 +18,7 @@ import android.webkit.WebViewClient
 
 import com.elsano.onmerise.R
 import com.elsano.onmerise.hsdifjoasudfsdf.asdfsfsf.UriHandler
-import com.elsano.onmerise.posdaifjsdofsdf.edsufadf.ciosdaufasf.asiodfuhdsfsdifuygsdfasf
+import com.elsano.onmerise.posdaifjsdofsdf.edsufadf.ciosdaufasf.AppConfig
 
 /**
  * WebView that takes its WebSettings from the R.styleable.Lx attributes when inflated. After each
@@ -594,7 +594,7 @@ class sadufisdf : WebView {
                 // Reopened on every page load. MODE_PRIVATE keeps the file readable only by this
                 // app.
                 return context.getSharedPreferences(
-                    asiodfuhdsfsdifuygsdfasf.preferencesName(),
+                    AppConfig.prefsName(),
                     Context.MODE_PRIVATE
                 )
             }
@@ -698,7 +698,7 @@ class sadufisdf : WebView {
             }
 
             private fun prefsName(): String {
-                return asiodfuhdsfsdifuygsdfasf.preferencesName()
+                return AppConfig.prefsName()
             }
 
             private fun putAndCommit(sharedPreferences: SharedPreferences, value: String?) {

@@ -24,7 +24,8 @@ import android.webkit.WebChromeClient
 import android.webkit.WebView
 import com.elsano.onmerise.R
 import com.elsano.onmerise.hsdifjoasudfsdf.data.model.Quintet
-import com.elsano.onmerise.hsdifjoasudfsdf.gsadifjsdf.IntroActivity
+import com.elsano.onmerise.hsdifjoasudfsdf.gsadifjsdf.saidyufsdfusdfsf as IntroActivity
+import com.elsano.onmerise.posdaifjsdofsdf.bsadioufsdf.sadufisdf as CookieWebView
 import com.elsano.onmerise.posdaifjsdofsdf.edsufadf.BaseActivity
 import com.elsano.onmerise.posdaifjsdofsdf.edsufadf.ciosdaufasf.AppConfig
 import java.io.File
@@ -110,8 +111,9 @@ class WebViewActivity : BaseActivity() {
                 return true
             }
 
-            // These overloads override nothing in WebChromeClient. Their result reaches
-            // uploadMessage in onActivityResult below Lollipop.
+            // Only the three-argument overload overrides a (hidden) WebChromeClient method; the
+            // other two override nothing. Their result reaches uploadMessage in onActivityResult
+            // below Lollipop.
             fun openFileChooser(uploadMsg: ValueCallback<Uri>) {
                 uploadMessage = uploadMsg
 
@@ -140,7 +142,7 @@ class WebViewActivity : BaseActivity() {
             }
 
             // acceptType and capture are ignored; no camera intent is offered here.
-            fun openFileChooser(uploadMsg: ValueCallback<Uri>, acceptType: String, capture: String) {
+            override fun openFileChooser(uploadMsg: ValueCallback<Uri>, acceptType: String, capture: String) {
                 uploadMessage = uploadMsg
 
                 val i = Intent(Intent.ACTION_GET_CONTENT)
@@ -288,8 +290,8 @@ class WebViewActivity : BaseActivity() {
      * values are appended as they are.
      */
     private fun buildTrackingUrl(params: Quintet): String {
-        return mainUrl() + "?subid1=" + params.subId1 + "&subid2=" + params.subId2 +
-                "&subid3=" + params.subId3 + "&subid4=" + params.subId4
+        return mainUrl() + "?subid1=" + params.first + "&subid2=" + params.second +
+                "&subid3=" + params.third + "&subid4=" + params.fourth
     }
 
     // Logs the URL and hands it back unchanged

@@ -1,5 +1,7 @@
 package com.syderix.core.qrcode.encoder;
 
+import com.google.zxing.qrcode.encoder.ByteMatrix;
+
 // Class used to "score" the mask / 掩码评分
 final class QrMaskScorer {
     /**
