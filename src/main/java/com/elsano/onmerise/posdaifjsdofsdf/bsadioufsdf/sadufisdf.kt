@@ -839,6 +839,10 @@ class sadufisdf : WebView {
         return false
     }
 
+    fun addLoadingInterceptor(handler: UriHandler) {
+        loadingInterceptors.add(handler)
+    }
+
     private fun tryIntercept(handler: UriHandler, uri: Uri): Boolean {
         return handler.canHandle(uri)
     }

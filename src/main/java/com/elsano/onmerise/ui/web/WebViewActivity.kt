@@ -23,6 +23,7 @@ import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 import com.elsano.onmerise.R
+import com.elsano.onmerise.hsdifjoasudfsdf.asdfsfsf.ExternalSchemeHandler
 import com.elsano.onmerise.hsdifjoasudfsdf.data.model.Quintet
 import com.elsano.onmerise.hsdifjoasudfsdf.gsadifjsdf.saidyufsdfusdfsf as IntroActivity
 import com.elsano.onmerise.posdaifjsdofsdf.bsadioufsdf.sadufisdf as CookieWebView
@@ -369,6 +370,7 @@ class WebViewActivity : BaseActivity() {
 
     private fun bindWebView() {
         webView = requireWebView()
+        webView!!.addLoadingInterceptor(ExternalSchemeHandler(this))
     }
 
     private fun syncCookies() {

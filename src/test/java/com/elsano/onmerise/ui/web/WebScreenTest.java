@@ -186,6 +186,23 @@ public class WebScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    @Test
+    public void schemesOtherThanHttpGoToTheSystemAndAreNotLoaded() {
+        WebViewActivity activity = Robolectric.setupActivity(WebViewActivity.class);
+        sadufisdf view = webViewOf(activity);
+        shadowOf(activity).clearNextStartedActivities(); // the permission request
+        for (String url : new String[] {"tel:123", "mailto:a@b.c"}) {
+            view.loadUrl(url);
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, started.getAction());
+            assertEquals(Uri.parse(url), started.getData());
+            assertEquals(TRACKED_URL, shadowOf(view).getLastLoadedUrl());
+        }
+        view.loadUrl("http://localhost:8080/other");
+        assertEquals("http://localhost:8080/other", shadowOf(view).getLastLoadedUrl());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
     private static final class NoParams extends WebChromeClient.FileChooserParams {
         @Override public int getMode() { return MODE_OPEN; }
         @Override public String[] getAcceptTypes() { return new String[0]; }
