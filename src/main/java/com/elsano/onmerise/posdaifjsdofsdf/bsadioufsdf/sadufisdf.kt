@@ -760,7 +760,7 @@ class sadufisdf : WebView {
     }
 
     /**
-     * Returns null when CookieManager has no cookies for the URL or when no pair contains name.
+     * Returns null when CookieManager has no cookies for the URL or when no pair has that name.
      * Example: for "a=1; PHPSESSID=abc" and name PHPSESSID, the result is "abc".
      */
     fun getCookieValue(url: String, name: String): String? {
@@ -783,12 +783,12 @@ class sadufisdf : WebView {
         return findCookieParam(cookie.split(";").toTypedArray(), name, value)
     }
 
-    // Value of the first pair that contains the name, or the given value if none does
+    // Value of the first pair with that name, or the given value if none has it
     private fun findMatchingCookie(pairs: Array<String>, name: String, value: String?): String? {
         var result = value
         for (pair in pairs) {
-            // This is a substring test, so a pair whose name or value merely contains name also
-            // matches, e.g. "MYPHPSESSID=x". Only the first matching pair is used.
+            // Only a pair whose name is exactly name matches, so "MYPHPSESSID=x" does not. Only the
+            // first matching pair is used.
             if (containsText(pair, name)) {
                 result = resolveCookieValue(pair, result)
                 break
@@ -802,7 +802,7 @@ class sadufisdf : WebView {
     }
 
     private fun containsSubstring(nvp: String, name: String): Boolean {
-        return nvp.contains(name)
+        return nvp.trimStart().startsWith("$name=")
     }
 
     private fun resolveCookieValue(nvp: String, value: String?): String {
@@ -811,7 +811,7 @@ class sadufisdf : WebView {
 
     private fun decodeCookieValue(value: String?, nvp: String): String {
         // Returns the text between the first and second "=": "k=a=b" yields "a". A matching pair
-        // with no "=" throws ArrayIndexOutOfBoundsException. The value argument is not read.
+        // always holds "=". The value argument is not read.
         return extractSecondPart(value, splitToArray(nvp))
     }
 

@@ -75,9 +75,8 @@ public abstract class BaseActivity extends AppCompatActivity implements LayoutPr
 
     private void hideActionBar() {
         final ActionBar actionBar = this.getSupportActionBar();
-        // Needs a theme that supplies an action bar. If there is none, getSupportActionBar returns
-        // null and this call throws.
-        actionBar.hide();
+        // A theme without an action bar gives null, and there is nothing to hide.
+        if (actionBar != null) actionBar.hide();
     }
 
     /**

@@ -65,6 +65,7 @@ class WebViewActivity : BaseActivity() {
                 // file input is released before the new one is stored.
                 cancelFileCallback()
                 fileCallback = filePathCallback
+                photoPath = null
 
                 var takePictureIntent: Intent? = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
 
@@ -174,8 +175,8 @@ class WebViewActivity : BaseActivity() {
                 if (fileCallback == null) return
                 results = resolveIntentUris(intent, results)
             }
-            // A cancelled result or a different request code still answers the callback, with
-            // null.
+            // A cancelled result or a different request code still answers a pending callback,
+            // with null; with none pending, nothing is delivered.
             deliverFiles(results)
         } else {
             if (requestCode != this.requestCode || uploadMessage == null) return
@@ -498,7 +499,7 @@ class WebViewActivity : BaseActivity() {
     }
 
     private fun deliverFileUris(results: Array<Uri>?) {
-        fileCallback!!.onReceiveValue(results)
+        fileCallback?.onReceiveValue(results)
     }
 
     private fun pickUrisFromIntent(photoUris: Array<Uri>?, intent: Intent): Array<Uri>? =

@@ -1,6 +1,7 @@
 package com.elsano.onmerise.hsdifjoasudfsdf.asdfsfsf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -19,6 +20,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class DailyReminderTest {
@@ -31,11 +34,7 @@ public class DailyReminderTest {
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
-        Calendar trigger = Calendar.getInstance();
-        trigger.setTimeInMillis(alarm.getTriggerAtMs());
-        assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_YEAR), trigger.get(Calendar.DAY_OF_YEAR));
-        assertEquals(17, trigger.get(Calendar.HOUR_OF_DAY));
-        assertEquals(0, trigger.get(Calendar.MINUTE));
+        assertNextFivePm(alarm.getTriggerAtMs());
         assertEquals(saoidfdsf.class.getName(),
                 shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
 
@@ -51,5 +50,29 @@ public class DailyReminderTest {
         assertEquals(app.getString(R.string.sadyufgsdf_d), reminder.extras.getCharSequence(Notification.EXTRA_TITLE));
         assertEquals(app.getString(R.string.saduhfsdf_sadf), reminder.extras.getCharSequence(Notification.EXTRA_TEXT));
         assertEquals(app.getString(R.string.sadufi), manager.getNotificationChannel("app_channel_id").getName());
+    }
+
+    @Test
+    public void aStartAfterFivePmSetsTheFirstAlarmForTomorrow() {
+        Application app = RuntimeEnvironment.getApplication();
+        int utcHour = (int) (System.currentTimeMillis() / 3_600_000L % 24);
+        int offsetHours = Math.floorMod(20 - utcHour + 12, 24) - 12; // local time is now 20:xx
+        TimeZone original = TimeZone.getDefault();
+        TimeZone.setDefault(new SimpleTimeZone(offsetHours * 3_600_000, "evening"));
+        try {
+            app.onCreate();
+            assertNextFivePm(shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm().getTriggerAtMs());
+        } finally {
+            TimeZone.setDefault(original);
+        }
+    }
+
+    private static void assertNextFivePm(long triggerAtMs) {
+        long now = System.currentTimeMillis();
+        assertTrue(triggerAtMs > now && triggerAtMs <= now + AlarmManager.INTERVAL_DAY);
+        Calendar trigger = Calendar.getInstance();
+        trigger.setTimeInMillis(triggerAtMs);
+        assertEquals(17, trigger.get(Calendar.HOUR_OF_DAY));
+        assertEquals(0, trigger.get(Calendar.MINUTE));
     }
 }

@@ -1,6 +1,8 @@
 package com.elsano.onmerise.hsdifjoasudfsdf.gsadifjsdf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -51,5 +54,14 @@ public class IntroScreenTest {
         Intent next = shadowOf(intro).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, next.getFlags());
+    }
+
+    @Test
+    public void screensStartUnderAThemeWithoutAnActionBar() {
+        ActivityController<saidyufsdfusdfsf> controller = Robolectric.buildActivity(saidyufsdfusdfsf.class);
+        controller.get().setTheme(R.style.Theme_AppCompat_Light_NoActionBar);
+        saidyufsdfusdfsf intro = controller.setup().get();
+        assertNull(intro.getSupportActionBar());
+        assertNotNull(intro.findViewById(R.id.sadufisd));
     }
 }

@@ -153,6 +153,14 @@ public class WebScreenTest {
     }
 
     @Test
+    public void resultsWithNoPendingFileInputAreIgnored() {
+        WebViewActivity activity = Robolectric.setupActivity(WebViewActivity.class);
+        activity.onActivityResult(1, Activity.RESULT_CANCELED, null);
+        activity.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://files/1")));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void backWalksTheWebHistoryAndOtherwiseStays() {
         WebViewActivity activity = Robolectric.setupActivity(WebViewActivity.class);
         ShadowWebView web = shadowOf(webViewOf(activity));
