@@ -127,7 +127,7 @@ class asiodufsdf : Application() {
     ) {
         // Hour 17 on the 24-hour field is 5 pm. Only hour and minute are reset; seconds and millis
         // keep their current values. For example, at 14:23:45.678 the first trigger is
-        // 17:00:45.678 today. At 18:10 17:00 today is already past, so the first trigger is 17:00
+        // 17:00:45.678 today. At 18:10, 17:00 today is already past, so the first trigger is 17:00
         // tomorrow.
         setHourToEvening(calendar)
         setMinuteAndSchedule(calendar, alarmManager, interval, pendingIntent)
