@@ -25,8 +25,8 @@ import android.webkit.WebView
 import com.elsano.onmerise.R
 import com.elsano.onmerise.hsdifjoasudfsdf.asdfsfsf.ExternalSchemeHandler
 import com.elsano.onmerise.hsdifjoasudfsdf.data.model.Quintet
-import com.elsano.onmerise.hsdifjoasudfsdf.gsadifjsdf.saidyufsdfusdfsf as IntroActivity
-import com.elsano.onmerise.posdaifjsdofsdf.bsadioufsdf.sadufisdf as CookieWebView
+import com.elsano.onmerise.hsdifjoasudfsdf.gsadifjsdf.IntroActivity
+import com.elsano.onmerise.posdaifjsdofsdf.bsadioufsdf.CookieWebView
 import com.elsano.onmerise.posdaifjsdofsdf.edsufadf.BaseActivity
 import com.elsano.onmerise.posdaifjsdofsdf.edsufadf.ciosdaufasf.AppConfig
 import java.io.File
@@ -326,7 +326,7 @@ class WebViewActivity : BaseActivity() {
     private fun requireWebView(): CookieWebView {
         // A null lookup gives this exception. A view of another type fails earlier, at the cast in
         // findWebView.
-        return findWebView() ?: throw TypeCastException("null cannot be cast to non-null type com.elsano.onmerise.posdaifjsdofsdf.bsadioufsdf.sadufisdf")
+        return findWebView() ?: throw TypeCastException("null cannot be cast to non-null type com.elsano.onmerise.posdaifjsdofsdf.bsadioufsdf.CookieWebView")
     }
 
     private fun findWebView(): CookieWebView? = findViewById<View>(R.id.siajdf_sdaf) as CookieWebView?

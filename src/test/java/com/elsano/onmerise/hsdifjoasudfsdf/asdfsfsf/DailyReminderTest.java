@@ -35,7 +35,7 @@ public class DailyReminderTest {
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
         assertNextFivePm(alarm.getTriggerAtMs());
-        assertEquals(saoidfdsf.class.getName(),
+        assertEquals(ReminderReceiver.class.getName(),
                 shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
 
         NotificationManager manager = app.getSystemService(NotificationManager.class);

@@ -35,7 +35,7 @@ public class IntroScreenTest {
     public void launcherShowsFourImagesInOrderThenStartsTheWebScreen() {
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        saidyufsdfusdfsf intro = Robolectric.buildActivity(saidyufsdfusdfsf.class, launch).setup().get();
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class, launch).setup().get();
 
         ViewPager pager = intro.findViewById(R.id.sadufisd);
         PagerAdapter adapter = pager.getAdapter();
@@ -58,9 +58,9 @@ public class IntroScreenTest {
 
     @Test
     public void screensStartUnderAThemeWithoutAnActionBar() {
-        ActivityController<saidyufsdfusdfsf> controller = Robolectric.buildActivity(saidyufsdfusdfsf.class);
+        ActivityController<IntroActivity> controller = Robolectric.buildActivity(IntroActivity.class);
         controller.get().setTheme(R.style.Theme_AppCompat_Light_NoActionBar);
-        saidyufsdfusdfsf intro = controller.setup().get();
+        IntroActivity intro = controller.setup().get();
         assertNull(intro.getSupportActionBar());
         assertNotNull(intro.findViewById(R.id.sadufisd));
     }

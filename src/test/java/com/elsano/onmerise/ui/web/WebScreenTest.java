@@ -20,7 +20,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 
 import com.elsano.onmerise.R;
-import com.elsano.onmerise.posdaifjsdofsdf.bsadioufsdf.sadufisdf;
+import com.elsano.onmerise.posdaifjsdofsdf.bsadioufsdf.CookieWebView;
 import com.elsano.onmerise.posdaifjsdofsdf.edsufadf.ciosdaufasf.AppConfig;
 
 import org.junit.Before;
@@ -51,7 +51,7 @@ public class WebScreenTest {
                 .putString("subid4", "d").commit();
     }
 
-    private static sadufisdf webViewOf(Activity activity) {
+    private static CookieWebView webViewOf(Activity activity) {
         return activity.findViewById(R.id.siajdf_sdaf);
     }
 
@@ -78,7 +78,7 @@ public class WebScreenTest {
 
     @Test
     public void keepsTheFirstSessionCookieOfAFinishedPage() {
-        sadufisdf view = webViewOf(Robolectric.setupActivity(WebViewActivity.class));
+        CookieWebView view = webViewOf(Robolectric.setupActivity(WebViewActivity.class));
         ShadowWebView web = shadowOf(view);
         String page = "http://localhost:8080/page";
 
@@ -109,7 +109,7 @@ public class WebScreenTest {
         assertTrue(defaults.supportZoom());
         assertTrue(defaults.getUseWideViewPort());
 
-        WebSettings given = new sadufisdf(context, Robolectric.buildAttributeSet()
+        WebSettings given = new CookieWebView(context, Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.javaScriptEnabled, "false")
                 .addAttribute(R.attr.domStorageEnabled, "true")
                 .addAttribute(R.attr.cacheMode, String.valueOf(WebSettings.LOAD_NO_CACHE))
@@ -197,7 +197,7 @@ public class WebScreenTest {
     @Test
     public void schemesOtherThanHttpGoToTheSystemAndAreNotLoaded() {
         WebViewActivity activity = Robolectric.setupActivity(WebViewActivity.class);
-        sadufisdf view = webViewOf(activity);
+        CookieWebView view = webViewOf(activity);
         shadowOf(activity).clearNextStartedActivities(); // the permission request
         for (String url : new String[] {"tel:123", "mailto:a@b.c"}) {
             view.loadUrl(url);

@@ -10,13 +10,13 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import com.a.a.a.b_2
 import com.elsano.onmerise.R
-import com.elsano.onmerise.ui.web.WebViewActivity as sadiofsdf
+import com.elsano.onmerise.ui.web.WebViewActivity
 import com.elsano.onmerise.posdaifjsdofsdf.edsufadf.BaseActivity
 
 /**
  * Fills an image pager and then, in the same call, starts the next screen.
  */
-class saidyufsdfusdfsf : BaseActivity() {
+class IntroActivity : BaseActivity() {
 
     override fun onCreateContent(savedInstanceState: Bundle?) {
         setupPager(getPager())
@@ -100,11 +100,11 @@ class saidyufsdfusdfsf : BaseActivity() {
         return Intent(getSelf(), getTargetClass())
     }
 
-    private fun getTargetClass(): Class<sadiofsdf> {
-        return sadiofsdf::class.java
+    private fun getTargetClass(): Class<WebViewActivity> {
+        return WebViewActivity::class.java
     }
 
-    private fun getSelf(): saidyufsdfusdfsf = this
+    private fun getSelf(): IntroActivity = this
 
     private fun getClearTopFlag(): Int = Intent.FLAG_ACTIVITY_CLEAR_TOP
 
@@ -216,8 +216,8 @@ class saidyufsdfusdfsf : BaseActivity() {
 
         private fun getItemLayoutId(): Int = R.layout.dfsda
 
-        private fun getOuterActivity(): saidyufsdfusdfsf =
-            this@saidyufsdfusdfsf
+        private fun getOuterActivity(): IntroActivity =
+            this@IntroActivity
 
         private fun getImageView(container: ViewGroup): ImageView {
             return findImageView(container)

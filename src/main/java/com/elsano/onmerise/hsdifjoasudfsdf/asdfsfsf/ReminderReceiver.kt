@@ -16,7 +16,7 @@ import com.elsano.onmerise.R
  * Posts one notification each time a broadcast arrives. The intent's contents are ignored, so
  * every broadcast routed here produces the same notification.
  */
-class saoidfdsf : BroadcastReceiver() {
+class ReminderReceiver : BroadcastReceiver() {
 
     companion object NotificationConstants {
         /**

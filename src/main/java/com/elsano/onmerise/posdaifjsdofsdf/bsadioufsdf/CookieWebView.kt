@@ -25,7 +25,7 @@ import com.elsano.onmerise.posdaifjsdofsdf.edsufadf.ciosdaufasf.AppConfig
  * finished page it stores that page's session cookie in the app preferences. Calls to loadUrl can
  * be taken over by UriHandler instances in loadingInterceptors.
  */
-class sadufisdf : WebView {
+class CookieWebView : WebView {
 
     /**
      * Tried in list order by loadUrl. The first handler whose canHandle returns true gets the URI,

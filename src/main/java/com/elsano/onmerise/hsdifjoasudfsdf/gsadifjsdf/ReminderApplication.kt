@@ -6,7 +6,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.text.format.DateUtils
-import com.elsano.onmerise.hsdifjoasudfsdf.asdfsfsf.saoidfdsf
+import com.elsano.onmerise.hsdifjoasudfsdf.asdfsfsf.ReminderReceiver
 import java.util.Calendar
 
 /**
@@ -14,7 +14,7 @@ import java.util.Calendar
  * PendingIntent is equal on each call, so setRepeating replaces the earlier alarm rather than
  * adding another.
  */
-class asiodufsdf : Application() {
+class ReminderApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()
@@ -40,8 +40,8 @@ class asiodufsdf : Application() {
         return Intent(this, getReceiverClass())
     }
 
-    private fun getReceiverClass(): Class<saoidfdsf> {
-        return saoidfdsf::class.java
+    private fun getReceiverClass(): Class<ReminderReceiver> {
+        return ReminderReceiver::class.java
     }
 
     /**
