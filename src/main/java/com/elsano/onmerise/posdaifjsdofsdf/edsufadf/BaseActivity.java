@@ -146,16 +146,16 @@ public abstract class BaseActivity extends AppCompatActivity implements LayoutPr
     }
 
     @Override
-    public boolean onOptionsItemSelected(final MenuItem saudifs) {
+    public boolean onOptionsItemSelected(final MenuItem item) {
         boolean result;
-        final int itemId = saudifs.getItemId();
+        final int itemId = item.getItemId();
 
         // The home (up) button behaves like the back button.
         if (itemId == android.R.id.home) {
             onBackPressed();
             result = true;
         } else {
-            result = super.onOptionsItemSelected(saudifs);
+            result = super.onOptionsItemSelected(item);
         }
 
         return result;

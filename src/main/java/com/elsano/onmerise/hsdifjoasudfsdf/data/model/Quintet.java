@@ -13,12 +13,12 @@ public final class Quintet {
     private String fourth;
     private String fifth;
 
-    public Quintet(String sadofsdf, String sdufiasf, String osdaiuf, String osduff, String sdfi9daf) {
-        this.first = sadofsdf;
-        this.second = sdufiasf;
-        this.third = osdaiuf;
-        this.fourth = osduff;
-        this.fifth = sdfi9daf;
+    public Quintet(String first, String second, String third, String fourth, String fifth) {
+        this.first = first;
+        this.second = second;
+        this.third = third;
+        this.fourth = fourth;
+        this.fifth = fifth;
     }
 
     public final String getFirst() {
@@ -75,7 +75,7 @@ public final class Quintet {
 
     @Override
     public String toString() {
-        // The labels are the constructor parameter names, not the field names.
+        // The labels are not the field names.
         return "iosudfasfsf(sadofsdf=" + this.first + ", sdufiasf=" + this.second + ", osdaiuf=" + this.third + ", osduff=" + this.fourth + ", sdfi9daf=" + this.fifth + ")";
     }
 }
