@@ -57,20 +57,11 @@ public final class Quintet {
     public int hashCode() {
         // Computes (((h1 * 31 + h2) * 31 + h3) * 31 + h4) * 31 + h5, with 0 for a null field. It
         // uses the same fields as equals, so equal instances hash alike.
-        String str = this.first;
-        int i = 0;
-        int hashCode = (str != null ? str.hashCode() : 0) * 31;
-        String str2 = this.second;
-        int hashCode2 = (hashCode + (str2 != null ? str2.hashCode() : 0)) * 31;
-        String str3 = this.third;
-        int hashCode3 = (hashCode2 + (str3 != null ? str3.hashCode() : 0)) * 31;
-        String str4 = this.fourth;
-        int hashCode4 = (hashCode3 + (str4 != null ? str4.hashCode() : 0)) * 31;
-        String str5 = this.fifth;
-        if (str5 != null) {
-            i = str5.hashCode();
-        }
-        return hashCode4 + i;
+        int hashCode = (this.first != null ? this.first.hashCode() : 0) * 31;
+        int hashCode2 = (hashCode + (this.second != null ? this.second.hashCode() : 0)) * 31;
+        int hashCode3 = (hashCode2 + (this.third != null ? this.third.hashCode() : 0)) * 31;
+        int hashCode4 = (hashCode3 + (this.fourth != null ? this.fourth.hashCode() : 0)) * 31;
+        return hashCode4 + (this.fifth != null ? this.fifth.hashCode() : 0);
     }
 
     @Override
