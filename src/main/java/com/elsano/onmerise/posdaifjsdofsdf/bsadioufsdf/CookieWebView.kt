@@ -392,24 +392,23 @@ class CookieWebView : WebView {
 
     @SuppressLint("SetJavaScriptEnabled")
     fun applyAllSettings(array: TypedArray) {
-        // Each index is the position of an attribute in R.styleable.Lx, so reordering that
-        // styleable shifts every read below. Defaults apply when the layout omits an attribute.
-        // For example, JavaScript (14) defaults to on and universal access from file URLs (3) to
-        // off.
-        val accessPair = loadPairI(array)
-        val fileUrlPair = loadPairH(array)
-        val appCacheImagePair = loadPairG(array)
-        val networkZoomPair = loadPairF(array)
+        // Each read below names its attribute in R.styleable.Lx. Defaults apply when the layout
+        // omits an attribute. For example, JavaScript defaults to on and universal access from file
+        // URLs to off.
+        val accessPair = loadAccessPair(array)
+        val fileUrlPair = loadFileUrlPair(array)
+        val appCacheImagePair = loadAppCacheImagePair(array)
+        val networkZoomPair = loadNetworkZoomPair(array)
 
-        // Index 8 is read as an Int and must hold one of the WebSettings LOAD_* constants. The
-        // default -1 is WebSettings.LOAD_DEFAULT.
+        // cacheMode is read as an Int and must hold one of the WebSettings LOAD_* constants. The
+        // default is WebSettings.LOAD_DEFAULT.
         val (cacheMode, databaseEnabled) = loadCacheMode(array)
-        val zoomDomPair = loadPairE(array)
-        val geolocationWindowsPair = loadPairD(array)
-        val javaScriptEnabled = readFlag14(array)
-        val overviewImagesPair = loadPairC(array)
-        val focusFormPair = loadPairB(array)
-        val windowsZoomPair = loadPairFlags(array)
+        val zoomDomPair = loadZoomDomPair(array)
+        val geolocationWindowsPair = loadGeolocationWindowsPair(array)
+        val javaScriptEnabled = isJavaScriptEnabled(array)
+        val overviewImagesPair = loadOverviewImagesPair(array)
+        val focusFormPair = loadFocusFormPair(array)
+        val windowsZoomPair = loadWindowsZoomPair(array)
         val (wideViewPort, settings) = loadSettingsPair(array)
 
         // layer type
@@ -444,9 +443,8 @@ class CookieWebView : WebView {
             zoomDomPair.second,
             geolocationWindowsPair.first
         )
-        // geolocationWindowsPair.second is index 13 and feeds
-        // javaScriptCanOpenWindowsAutomatically. windowsZoomPair holds indices 21 and 22, which
-        // set multiple windows and zoom support.
+        // geolocationWindowsPair.second feeds javaScriptCanOpenWindowsAutomatically.
+        // windowsZoomPair sets multiple windows and zoom support.
         applyAllSettingsTail(
             settings,
             geolocationWindowsPair.second,
@@ -472,71 +470,80 @@ class CookieWebView : WebView {
     }
 
     private fun getWideViewPortIndex(): Int {
-        return 23
+        return R.styleable.Lx_useWideViewPort
     }
 
     private fun loadCacheMode(array: TypedArray): Pair<Int, Boolean> {
-        val cacheMode = array.getInt(8, -1)
-        val databaseEnabled = array.getBoolean(9, false)
+        val cacheMode = array.getInt(R.styleable.Lx_cacheMode, WebSettings.LOAD_DEFAULT)
+        val databaseEnabled = array.getBoolean(R.styleable.Lx_databaseEnabled, false)
         return Pair(cacheMode, databaseEnabled)
     }
 
-    private fun loadPairI(array: TypedArray): Pair<Boolean, Boolean> {
-        val s1 = array.getBoolean(0, true)
-        val s2 = array.getBoolean(1, true)
-        return Pair(s1, s2)
+    private fun loadAccessPair(array: TypedArray): Pair<Boolean, Boolean> {
+        return Pair(
+            array.getBoolean(R.styleable.Lx_allowContentAccess, true),
+            array.getBoolean(R.styleable.Lx_allowFileAccess, true)
+        )
     }
 
-    private fun loadPairH(array: TypedArray): Pair<Boolean, Boolean> {
-        val s3 = array.getBoolean(2, true)
-        val s4 = array.getBoolean(3, false)
-        return Pair(s3, s4)
+    private fun loadFileUrlPair(array: TypedArray): Pair<Boolean, Boolean> {
+        return Pair(
+            array.getBoolean(R.styleable.Lx_allowFileAccessFromFileURLs, true),
+            array.getBoolean(R.styleable.Lx_allowUniversalAccessFromFileURLs, false)
+        )
     }
 
-    private fun loadPairG(array: TypedArray): Pair<Boolean, Boolean> {
-        val s5 = array.getBoolean(4, false)
-        val s6 = array.getBoolean(5, false)
-        return Pair(s5, s6)
+    private fun loadAppCacheImagePair(array: TypedArray): Pair<Boolean, Boolean> {
+        return Pair(
+            array.getBoolean(R.styleable.Lx_appCacheEnabled, false),
+            array.getBoolean(R.styleable.Lx_blockNetworkImage, false)
+        )
     }
 
-    private fun loadPairF(array: TypedArray): Pair<Boolean, Boolean> {
-        val s7 = array.getBoolean(6, false)
-        val s8 = array.getBoolean(7, false)
-        return Pair(s7, s8)
+    private fun loadNetworkZoomPair(array: TypedArray): Pair<Boolean, Boolean> {
+        return Pair(
+            array.getBoolean(R.styleable.Lx_blockNetworkLoads, false),
+            array.getBoolean(R.styleable.Lx_builtInZoomControls, false)
+        )
     }
 
-    private fun loadPairE(array: TypedArray): Pair<Boolean, Boolean> {
-        val s9 = array.getBoolean(10, false)
-        val s10 = array.getBoolean(11, false)
-        return Pair(s9, s10)
+    private fun loadZoomDomPair(array: TypedArray): Pair<Boolean, Boolean> {
+        return Pair(
+            array.getBoolean(R.styleable.Lx_displayZoomControls, false),
+            array.getBoolean(R.styleable.Lx_domStorageEnabled, false)
+        )
     }
 
-    private fun loadPairD(array: TypedArray): Pair<Boolean, Boolean> {
-        val s11 = array.getBoolean(12, true)
-        val s12 = array.getBoolean(13, true)
-        return Pair(s11, s12)
+    private fun loadGeolocationWindowsPair(array: TypedArray): Pair<Boolean, Boolean> {
+        return Pair(
+            array.getBoolean(R.styleable.Lx_geolocationEnabled, true),
+            array.getBoolean(R.styleable.Lx_javaScriptCanOpenWindowsAutomatically, true)
+        )
     }
 
-    private fun readFlag14(array: TypedArray): Boolean {
-        return array.getBoolean(14, true)
+    private fun isJavaScriptEnabled(array: TypedArray): Boolean {
+        return array.getBoolean(R.styleable.Lx_javaScriptEnabled, true)
     }
 
-    private fun loadPairC(array: TypedArray): Pair<Boolean, Boolean> {
-        val s13 = array.getBoolean(15, false)
-        val s14 = array.getBoolean(16, true)
-        return Pair(s13, s14)
+    private fun loadOverviewImagesPair(array: TypedArray): Pair<Boolean, Boolean> {
+        return Pair(
+            array.getBoolean(R.styleable.Lx_loadWithOverviewMode, false),
+            array.getBoolean(R.styleable.Lx_loadsImagesAutomatically, true)
+        )
     }
 
-    private fun loadPairB(array: TypedArray): Pair<Boolean, Boolean> {
-        val s15 = array.getBoolean(18, false)
-        val s16 = array.getBoolean(19, true)
-        return Pair(s15, s16)
+    private fun loadFocusFormPair(array: TypedArray): Pair<Boolean, Boolean> {
+        return Pair(
+            array.getBoolean(R.styleable.Lx_needInitialFocus, false),
+            array.getBoolean(R.styleable.Lx_saveFormData, true)
+        )
     }
 
-    private fun loadPairFlags(array: TypedArray): Pair<Boolean, Boolean> {
-        val s17 = array.getBoolean(21, false)
-        val s18 = array.getBoolean(22, true)
-        return Pair(s17, s18)
+    private fun loadWindowsZoomPair(array: TypedArray): Pair<Boolean, Boolean> {
+        return Pair(
+            array.getBoolean(R.styleable.Lx_supportMultipleWindows, false),
+            array.getBoolean(R.styleable.Lx_supportZoom, true)
+        )
     }
 
 
@@ -949,7 +956,7 @@ class CookieWebView : WebView {
     }
 
     private fun enableMultiWindow(settings: WebSettings, multipleWindows: Boolean, supportZoom: Boolean) {
-        // Window support and zoom support are set together here from indices 21 and 22.
+        // Window support and zoom support are set together here.
         settings.setSupportMultipleWindows(multipleWindows)
         setSupportZoom(settings, supportZoom)
     }
