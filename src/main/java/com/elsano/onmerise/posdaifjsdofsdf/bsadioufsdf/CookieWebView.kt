@@ -138,7 +138,7 @@ class CookieWebView : WebView {
         domStorage: Boolean,
         geolocation: Boolean
     ) {
-        applyWindowSettings(settings, contentAccess, fileAccess, fileUrlAccess, universalAccess, appCache)
+        applyAccessAndAppCacheSettings(settings, contentAccess, fileAccess, fileUrlAccess, universalAccess, appCache)
         applyAllStorageSettings(
             settings,
             blockImages,
@@ -227,17 +227,17 @@ class CookieWebView : WebView {
         settings.setDomStorageEnabled(domStorage)
     }
 
-    private fun applyWindowSettings(
+    private fun applyAccessAndAppCacheSettings(
         settings: WebSettings,
         contentAccess: Boolean, fileAccess: Boolean,
         fileUrlAccess: Boolean, universalAccess: Boolean,
         appCache: Boolean
     ) {
-        applyDatabaseSettings(settings, contentAccess, fileAccess, fileUrlAccess, universalAccess)
+        applyAccessSettings(settings, contentAccess, fileAccess, fileUrlAccess, universalAccess)
         enableAppCache(settings, appCache)
     }
 
-    private fun applyDatabaseSettings(
+    private fun applyAccessSettings(
         settings: WebSettings,
         contentAccess: Boolean, fileAccess: Boolean,
         fileUrlAccess: Boolean, universalAccess: Boolean
@@ -301,7 +301,7 @@ class CookieWebView : WebView {
         multipleWindows: Boolean, supportZoom: Boolean
     ) {
         applyViewSettings(settings, canOpenWindows, javaScriptEnabled, overviewMode, loadImages)
-        applyFileSettings(settings, initialFocus, saveFormData, multipleWindows, supportZoom)
+        applyFocusFormAndWindowSettings(settings, initialFocus, saveFormData, multipleWindows, supportZoom)
     }
 
     private fun applyViewSettings(
@@ -333,7 +333,7 @@ class CookieWebView : WebView {
         settings.useWideViewPort = wideViewPort
     }
 
-    private fun applyFileSettings(
+    private fun applyFocusFormAndWindowSettings(
         settings: WebSettings,
         initialFocus: Boolean, saveFormData: Boolean,
         multipleWindows: Boolean, supportZoom: Boolean
@@ -796,7 +796,7 @@ class CookieWebView : WebView {
         for (pair in pairs) {
             // Only a pair whose name is exactly name matches, so "MYPHPSESSID=x" does not. Only the
             // first matching pair is used.
-            if (containsText(pair, name)) {
+            if (isNamed(pair, name)) {
                 result = resolveCookieValue(pair, result)
                 break
             }
@@ -804,11 +804,11 @@ class CookieWebView : WebView {
         return result
     }
 
-    private fun containsText(nvp: String, name: String): Boolean {
-        return containsSubstring(nvp, name)
+    private fun isNamed(nvp: String, name: String): Boolean {
+        return startsWithName(nvp, name)
     }
 
-    private fun containsSubstring(nvp: String, name: String): Boolean {
+    private fun startsWithName(nvp: String, name: String): Boolean {
         return nvp.trimStart().startsWith("$name=")
     }
 
