@@ -45,7 +45,7 @@ class WebViewActivity : BaseActivity() {
     // Reloads the session page whenever the session broadcast arrives
     private val sessionReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            setLayout()
+            loadPage()
         }
     }
 
@@ -160,7 +160,7 @@ class WebViewActivity : BaseActivity() {
 
         // The first load comes after the chrome client is set, so file inputs work from the first
         // page.
-        setLayout()
+        loadPage()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
@@ -257,7 +257,7 @@ class WebViewActivity : BaseActivity() {
         localBroadcastManager().registerReceiver(sessionReceiver, sessionIntentFilter())
     }
 
-    private fun setLayout() {
+    private fun loadPage() {
         loadSessionPage()
     }
 
@@ -269,8 +269,7 @@ class WebViewActivity : BaseActivity() {
     private fun prefs() = getSharedPreferences(appConfigName(), prefsMode())
 
     private fun sessionCookiePair(): Pair<String, String> {
-        val (url, cookie) = sessionUrlAndCookie()
-        return url to cookie
+        return sessionUrlAndCookie()
     }
 
     private fun sessionUrlAndCookie() = sessionUrl() to sessionKeyValue()
@@ -281,11 +280,11 @@ class WebViewActivity : BaseActivity() {
 
     private fun appConfigName() = AppConfig.prefsName()
 
-    private fun appConfigProvider(): Quintet = AppConfig.subIds(applicationContext)
+    private fun subIds(): Quintet = AppConfig.subIds(applicationContext)
 
     private fun sessionUrl() = trackedUrl()
 
-    private fun trackedUrl() = logUrl(buildTrackingUrl(appConfigProvider()))
+    private fun trackedUrl() = logUrl(buildTrackingUrl(subIds()))
 
     /**
      * For example, subIds a, b, c, d give mainUrl + "?subid1=a&subid2=b&subid3=c&subid4=d"; the
@@ -341,12 +340,11 @@ class WebViewActivity : BaseActivity() {
 
     @Throws(IOException::class)
     fun createImageFile(): File {
-        val (imageFileName, storageDir) = logTimestampPair()
+        val (imageFileName, storageDir) = imageNameAndDirectory()
         // createTempFile puts random digits between prefix and suffix, so two captures in the same
         // second still get distinct files. It throws IOException when the directory can't be
         // written.
-        val imageFile = File.createTempFile(imageFileName, attachmentSuffix(), storageDir)
-        return imageFile
+        return File.createTempFile(imageFileName, attachmentSuffix(), storageDir)
     }
 
     private fun initViews() {
@@ -375,14 +373,13 @@ class WebViewActivity : BaseActivity() {
     }
 
     private fun syncCookies() {
-        val cookieManager = cookieManagerForSync()
-        applyCookieSettings(cookieManager)
+        applyCookieSettings(cookieManagerForSync())
     }
 
     private fun isStoragePermissionMissing(): Boolean {
         if (!isMarshmallowOrLater()) return false
-        val sdk = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        return sdk != PackageManager.PERMISSION_GRANTED ||
+        val storageCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        return storageCheck != PackageManager.PERMISSION_GRANTED ||
                 ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
     }
 
@@ -440,8 +437,7 @@ class WebViewActivity : BaseActivity() {
     }
 
     private fun setCookieEntry(cookie: String, url: String) {
-        val map = HashMap<String, String>()
-        storeCookie(map, cookie, url)
+        storeCookie(HashMap(), cookie, url)
     }
 
     private fun storeCookie(map: HashMap<String, String>, cookie: String, url: String) {
@@ -523,27 +519,22 @@ class WebViewActivity : BaseActivity() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
     }
 
-    private fun logTimestampPair(): Pair<String, File> {
-        val (name, directory) = fileNameAndDirectory()
-        return name to directory
+    private fun imageNameAndDirectory(): Pair<String, File> {
+        return fileNameAndDirectory()
     }
 
     private fun fileNameAndDirectory(): Pair<String, File> {
-        val name = timestampFileName()
-        val directory = picturesDir()
-        return name to directory
+        return timestampFileName() to picturesDir()
     }
 
     private fun timestampFileName(): String {
-        val timeName = currentTimestampName()
-        return buildImageFileName(timeName)
+        return buildImageFileName(currentTimestampName())
     }
 
     private fun currentTimestampName(): String = currentTimestamp()
 
     private fun currentTimestamp(): String {
-        val format = createTimestampFormat()
-        return format.format(Date())
+        return createTimestampFormat().format(Date())
     }
 
     /**
