@@ -29,7 +29,7 @@ class ReminderReceiver : BroadcastReceiver() {
          * channel does not exist is not shown.
          */
         const val CHANNEL_ID = "app_channel_id"
-        const val NOTIFICATION_PRIORITY = 0
+        const val NOTIFICATION_PRIORITY = NotificationCompat.PRIORITY_DEFAULT
         const val CHANNEL_IMPORTANCE_DEFAULT = NotificationManager.IMPORTANCE_DEFAULT
     }
 
@@ -167,9 +167,7 @@ class ReminderReceiver : BroadcastReceiver() {
     }
 
     private fun getChannelInfo(context: Context): Pair<String, String> {
-        val name = getChannelTitle(context)
-        val description = getChannelDescription(context)
-        return Pair(name, description)
+        return Pair(getChannelTitle(context), getChannelDescription(context))
     }
 
     private fun getChannelTitle(context: Context): String {

@@ -27,8 +27,7 @@ class IntroActivity : BaseActivity() {
     }
 
     private fun setupPager(pager: ViewPager) {
-        val imageIds = getImageIds()
-        initPager(pager, imageIds)
+        initPager(pager, getImageIds())
     }
 
     private fun initPager(
@@ -77,8 +76,7 @@ class IntroActivity : BaseActivity() {
     }
 
     private fun launchNextScreen() {
-        val intent = createNextIntent()
-        startWithFlags(intent)
+        startWithFlags(createNextIntent())
     }
 
     private fun startWithFlags(intent: Intent) {
@@ -158,8 +156,7 @@ class IntroActivity : BaseActivity() {
             position: Int,
             container: ViewGroup
         ) {
-            val imageView = getImageView(itemView)
-            bindImageItem(imageView, position, container, itemView)
+            bindImageItem(getImageView(itemView), position, container, itemView)
         }
 
         private fun bindImageItem(

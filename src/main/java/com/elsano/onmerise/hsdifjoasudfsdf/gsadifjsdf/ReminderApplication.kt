@@ -22,8 +22,7 @@ class ReminderApplication : Application() {
     }
 
     private fun scheduleDailyReminder() {
-        val pendingIntent = getDailyPendingIntent()
-        scheduleRepeatingAlarm(pendingIntent)
+        scheduleRepeatingAlarm(getDailyPendingIntent())
     }
 
     private fun getDailyPendingIntent(): PendingIntent {
@@ -63,16 +62,11 @@ class ReminderApplication : Application() {
     }
 
     private fun getAlarmAndInterval(): Pair<AlarmManager, Long> {
-        val alarmManagerAndInterval = getAlarmManagerAndInterval()
-        val alarmManager = alarmManagerAndInterval.first
-        val interval = alarmManagerAndInterval.second
-        return Pair(alarmManager, interval)
+        return getAlarmManagerAndInterval()
     }
 
     private fun getAlarmManagerAndInterval(): Pair<AlarmManager, Long> {
-        val alarmManager = getAlarmManager()
-        val interval = getIntervalMillis()
-        return Pair(alarmManager, interval)
+        return Pair(getAlarmManager(), getIntervalMillis())
     }
 
     private fun getAlarmManager(): AlarmManager {
@@ -97,8 +91,7 @@ class ReminderApplication : Application() {
         interval: Long,
         pendingIntent: PendingIntent
     ) {
-        val calendar = getCurrentCalendar()
-        setNowAndSchedule(calendar, alarmManager, interval, pendingIntent)
+        setNowAndSchedule(getCurrentCalendar(), alarmManager, interval, pendingIntent)
     }
 
     private fun getCurrentCalendar(): Calendar {
