@@ -460,9 +460,7 @@ class CookieWebView : WebView {
     }
 
     private fun loadSettingsPair(array: TypedArray): Pair<Boolean, WebSettings> {
-        val wideViewPort = isWideViewPortEnabled(array)
-        val settings = getSettings()
-        return Pair(wideViewPort, settings)
+        return Pair(isWideViewPortEnabled(array), getSettings())
     }
 
     private fun isWideViewPortEnabled(array: TypedArray): Boolean {
@@ -474,9 +472,10 @@ class CookieWebView : WebView {
     }
 
     private fun loadCacheMode(array: TypedArray): Pair<Int, Boolean> {
-        val cacheMode = array.getInt(R.styleable.Lx_cacheMode, WebSettings.LOAD_DEFAULT)
-        val databaseEnabled = array.getBoolean(R.styleable.Lx_databaseEnabled, false)
-        return Pair(cacheMode, databaseEnabled)
+        return Pair(
+            array.getInt(R.styleable.Lx_cacheMode, WebSettings.LOAD_DEFAULT),
+            array.getBoolean(R.styleable.Lx_databaseEnabled, false)
+        )
     }
 
     private fun loadAccessPair(array: TypedArray): Pair<Boolean, Boolean> {
